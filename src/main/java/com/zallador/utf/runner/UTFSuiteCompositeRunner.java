@@ -217,6 +217,8 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 							}
 						}
 					}
+				} catch (InitializationError e) {
+					throw e;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
