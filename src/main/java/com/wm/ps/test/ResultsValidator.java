@@ -6,7 +6,6 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
-import junit.framework.Assert;
 import junit.framework.TestCase;
 
 /**
@@ -49,10 +48,10 @@ public class ResultsValidator {
 	public void assertValid(Exception e) {
 		if (expectedExceptionClassname != null && !expectedExceptionClassname.equals(e.getClass().getName())
 				&& !(e instanceof ServiceException && expectedExceptionClassname.equals(((ServiceException) e).getErrorType()))) {
-			Assert.fail(test.getName() + ": expected exception " + expectedExceptionClassname + " but was " + e);
+			TestCase.fail(test.getName() + ": expected exception " + expectedExceptionClassname + " but was " + e);
 		}
 		if (expectedExceptionMessage != null && (e.getMessage() == null || !e.getMessage().contains(expectedExceptionMessage))) {
-			Assert.fail(test.getName() + ": expected exception message '" + expectedExceptionMessage + "' but was " + e);
+			TestCase.fail(test.getName() + ": expected exception message '" + expectedExceptionMessage + "' but was " + e);
 		}
 	}
 
@@ -73,12 +72,12 @@ public class ResultsValidator {
 		} else if (expected instanceof Object[] && actual instanceof Object[]) {
 			Object[] expectedItems = (Object[]) expected;
 			Object[] actualItems = (Object[]) actual;
-			Assert.assertEquals(key + " length", expectedItems.length, actualItems.length);
+			TestCase.assertEquals(key + " length", expectedItems.length, actualItems.length);
 			for (int i = 0; i < expectedItems.length; i++) {
 				assertValue(key + "[" + i + "]", expectedItems[i], actualItems[i]);
 			}
 		} else {
-			Assert.assertEquals(key, expected, actual);
+			TestCase.assertEquals(key, expected, actual);
 		}
 	}
 }
