@@ -6,6 +6,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -26,8 +27,6 @@ import org.w3c.dom.Node;
  the pipeline format of setup files and HTTP bodies.
  */
 public class WmTestSuiteUtils {
-	public static final String SETUP_ROOT = "testsuite";
-
 	/**
 	 The classpath resource testsuite.properties, or no properties without it.
 	 */
@@ -84,8 +83,8 @@ public class WmTestSuiteUtils {
 	}
 
 	private static boolean isSetupFile(File file) {
-		try (InputStream in = new java.io.FileInputStream(file)) {
-			return SETUP_ROOT.equals(parse(in).getTagName());
+		try (InputStream in = new FileInputStream(file)) {
+			return "testsuite".equals(parse(in).getTagName());
 		} catch (Exception e) {
 			return false;
 		}

@@ -34,9 +34,6 @@ public class TestSuiteData {
 		} catch (Exception e) {
 			throw new SetupException("Setup file '" + setupFile + "' could not be read: " + e);
 		}
-		if (!WmTestSuiteUtils.SETUP_ROOT.equals(root.getTagName())) {
-			throw new SetupException("Setup file '" + setupFile + "' is no test suite.");
-		}
 		suiteName = WmTestSuiteUtils.attribute(root, "name");
 		enabled = isSet(root, "enabled");
 		mockingEnabled = isSet(root, "mocking");

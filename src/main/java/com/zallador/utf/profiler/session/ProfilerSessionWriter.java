@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class ProfilerSessionWriter {
 		}
 		if (value instanceof Object[] || value instanceof List) {
 			List<Object> list = new ArrayList<Object>();
-			for (Object item : value instanceof List ? (List<?>) value : java.util.Arrays.asList((Object[]) value)) {
+			for (Object item : value instanceof List ? (List<?>) value : Arrays.asList((Object[]) value)) {
 				list.add(toJson(item));
 			}
 			return list;
