@@ -87,20 +87,21 @@ public class IntegrationServer {
 		String service = path.substring(0, path.lastIndexOf('/')) + ":" + path.substring(path.lastIndexOf('/') + 1);
 		boolean serialized = Context.SERIALIZED.equals(exchange.getRequestHeaders().getFirst("Content-Type"));
 		byte[] body = exchange.getRequestBody().readAllBytes();
-		IData input;
-		if (serialized) {
-			input = (IData) new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
-		} else if ("GET".equals(exchange.getRequestMethod())) {
-			input = parameters(exchange.getRequestURI().getRawQuery());
-		} else {
-			input = body.length == 0 ? IDataFactory.create() : WmTestSuiteUtils.readPipeline(WmTestSuiteUtils.parse(new ByteArrayInputStream(body)), true);
-		}
 		Object output;
 		int status = 200;
 		try {
+			IData input;
+			if (serialized) {
+				input = (IData) new ObjectInputStream(new ByteArrayInputStream(body)).readObject();
+			} else if ("GET".equals(exchange.getRequestMethod())) {
+				input = parameters(exchange.getRequestURI().getRawQuery());
+			} else {
+				input = body.length == 0 ? IDataFactory.create() : WmTestSuiteUtils.readPipeline(WmTestSuiteUtils.parse(new ByteArrayInputStream(body)), true);
+			}
 			output = run(service, input);
-		} catch (ServiceException e) {
-			output = e;
+		} catch (Exception e) {
+			// a failure inside a service reaches its caller as a ServiceException of the failure's class
+			output = e instanceof ServiceException ? e : new ServiceException(e.getMessage(), e.getClass().getName());
 			status = 500;
 		}
 		if (serialized) {
