@@ -154,11 +154,11 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 							WmTestSuite wmTestSuite = null;
 							try {
 								// When building the suite fails, the stack trace is printed and
-								// wmTestSuite stays null, yet it is still wrapped in a runner
-								// below unless its location is a duplicate.
+								// the suite is skipped.
 								wmTestSuite = buildWmTestSuite(runnerItems, proj_suite, suiteLoc);
 							} catch (SetupException e) {
 								e.printStackTrace();
+								continue;
 							}
 
 							try {
@@ -198,6 +198,7 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 									wmTestSuite = buildWmTestSuite(runnerItems, proj_suite, suiteLoc);
 								} catch (SetupException e) {
 									e.printStackTrace();
+									continue;
 								}
 
 								try {
@@ -229,9 +230,8 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 			RunnerTree.instance().setRunnerItems(runnerItems).setProjectNames(projectNames);
 			return runnerItems;
 		}
-		// An empty location string returns null, and the later unmodifiableList call will throw on
-		// it.
-		return null;
+		// An empty location string fails the run.
+		throw new InitializationError(String.format("SuiteLocation in class '%s' or '%s' system property is empty", klass.getName(), testSuiteLocation));
 
 	}
 
