@@ -562,7 +562,9 @@ public class WmTestCase extends TestCase {
 		data = data == null ? IDataFactory.create() : data;
 		
 		if (getUuid() != null) {
-			IDataUtil.put(data.getCursor(), IDataToken.__wmTestUUID.name(), getUuid());			
+			IDataCursor cursor = data.getCursor();
+			IDataUtil.put(cursor, IDataToken.__wmTestUUID.name(), getUuid());
+			cursor.destroy();
 		}
 		
 		return data;
@@ -575,7 +577,9 @@ public class WmTestCase extends TestCase {
 	*/
 	private void unbindId(IData data) {
 		if (data != null && getUuid() != null) {
-			IDataUtil.remove(data.getCursor(), IDataToken.__wmTestUUID.name());			
+			IDataCursor cursor = data.getCursor();
+			IDataUtil.remove(cursor, IDataToken.__wmTestUUID.name());
+			cursor.destroy();
 		}				
 	}
 	
@@ -588,6 +592,9 @@ public class WmTestCase extends TestCase {
 		// Without a uuid the stream is returned as given and never parsed.
 		if (getUuid() != null) {
 			try {
+				byte[] body = inputStream.readAllBytes();
+				inputStream.close();
+				inputStream = new ByteArrayInputStream(body);
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				// do not resolve external entities of the request file
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -598,7 +605,7 @@ public class WmTestCase extends TestCase {
 				// The whole request file is parsed and rewritten with the id as an attribute on
 				// the root element; the result is a new in-memory stream holding the whole
 				// document.
-				Document doc = db.parse(inputStream);
+				Document doc = db.parse(new ByteArrayInputStream(body));
 				doc.getDocumentElement().normalize();
 				doc.getDocumentElement().setAttribute(IDataToken.__wmTestUUID.name(), getUuid());
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -607,8 +614,8 @@ public class WmTestCase extends TestCase {
 				TransformerFactory.newInstance().newTransformer().transform(xmlSource, outputTarget);
 				inputStream = new ByteArrayInputStream(outputStream.toByteArray());
 			} catch (TransformerFactoryConfigurationError | SAXException | IOException | TransformerException | ParserConfigurationException e) {
-				// On a parse or transform error the failure is only printed and the input stream
-				// is returned; after a failed parse part of it may already have been read.
+				// On a parse or transform error the failure is only printed and the request body
+				// is returned as it was read.
 				e.printStackTrace();
 			} 
 		}
@@ -704,7 +711,8 @@ public class WmTestCase extends TestCase {
 		
 		// only a connection opened in setUp is cleaned up and closed here
 		if (tearDownNeeded && selfServerConnectionHandler) {
-			for (int i = 0; i < mockedServices.size(); i++) {
+			// A test with test data clears its mocks in runTest, by their lifetime.
+			for (int i = 0; testData == null && i < mockedServices.size(); i++) {
 				String item = mockedServices.get(i);
 				// Each entry is stored as "folder:service"; splitting at the first colon restores
 				// the two parts, e.g. "a.b:svc" gives "a.b" and "svc". The mocks are cleared
@@ -727,8 +735,7 @@ public class WmTestCase extends TestCase {
 			super.runTest();
 		} else {
 			// A test runs only if both it and its parent suite are enabled; a skipped test also
-			// skips all mock setup and cleanup below, including the suite-level cleanup if it is
-			// the last test.
+			// skips all mock setup and cleanup below.
 			TestSuiteData suiteData = testData.getParent();
 	
 			/*
@@ -822,9 +829,13 @@ public class WmTestCase extends TestCase {
 					
 					ArrayList<TestData> list = suiteData.getTests();
 					// Suite-lifetime mocks are cleared, and a supplied connection closed, only
-					// when this is the suite's last test by identity; if that last test is
-					// disabled it returns early, so this block never runs for the suite.
-					TestData lastTest = list.get(list.size()-1);
+					// when this is the suite's last enabled test by identity; a connection
+					// opened in setUp is closed by tearDown.
+					int last = list.size() - 1;
+					while (last > 0 && !list.get(last).isEnabled()) {
+						last--;
+					}
+					TestData lastTest = list.get(last);
 					
 					if (lastTest == testData) {
 						mockList = suiteData.getMocksToCleanup();
@@ -834,11 +845,13 @@ public class WmTestCase extends TestCase {
 							this.unmockService(mock.getServiceFolder(), mock.getServiceName(), mock.getScope());
 						}
 						
-						if (selfServerConnectionHandler) {
+						if (selfServerConnectionHandler && !tearDownNeeded) {
 							context.disconnect();
 						}
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					throw e;
+				}
 			}
 		}
 	}
@@ -924,6 +937,9 @@ public class WmTestCase extends TestCase {
 						serviceData.getServiceName(),
 						inputStream,
 						serviceData.getRequestContentType());
+				if (inputStream != null) {
+					inputStream.close();
+				}
 			} else {
 				response = this.httpGet(serviceData.getServiceFolder(),
 						serviceData.getServiceName(),

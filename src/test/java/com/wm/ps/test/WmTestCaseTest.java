@@ -9,17 +9,29 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.ps.test.model.TestData;
+import com.wm.ps.test.model.TestSuiteData;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import junit.framework.TestSuite;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.Result;
 
 import standin.IntegrationServer;
 
 public class WmTestCaseTest {
 	private static HttpServer server;
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	/** A hand-written test as a user writes it. */
 	public static class HandWritten extends WmTestCase {
@@ -76,5 +88,26 @@ public class WmTestCaseTest {
 			return;
 		}
 		throw new AssertionError("no SetupException");
+	}
+
+	@Test
+	public void dataDrivenTestsWithOwnConnectionsKeepSuiteMocksUntilTheLastTest() throws Exception {
+		File setup = temp.newFile("own.xml");
+		Files.write(setup.toPath(), ("<testsuite name='Own'>\n"
+				+ "  <test name='Load'><service folder='own' name='find'/>\n"
+				+ "    <mock folder='own' name='find'><output><value name='name'>Ada</value></output></mock>\n"
+				+ "    <expected><value name='name'>Ada</value></expected></test>\n"
+				+ "  <test name='Reuse'><service folder='own' name='find'/>\n"
+				+ "    <mock folder='own' name='other' lifetime='test'><output/></mock>\n"
+				+ "    <expected><value name='name'>Ada</value></expected></test>\n"
+				+ "</testsuite>\n").getBytes("UTF-8"));
+		TestSuite suite = new TestSuite();
+		for (TestData testData : new TestSuiteData(setup.getPath()).getTests()) {
+			suite.addTest(new WmTestCase(testData));
+		}
+		Result result = new JUnitCore().run(suite);
+		assertTrue(result.getFailures().toString(), result.wasSuccessful());
+		assertEquals("com.wm.app.b2b.server.UnknownServiceException", errorTypeOf("own:find"));
+		assertEquals("com.wm.app.b2b.server.UnknownServiceException", errorTypeOf("own:other"));
 	}
 }
