@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.wm.ps.test.PipelineFilter;
 import com.wm.ps.test.WmTestCaseTest;
 import com.zallador.utf.profiler.session.SessionInfo;
+import com.zallador.utf.profiler.session.SocketClient;
 import com.zallador.utf.profiler.session.UTFPassman;
 
 import java.io.File;
@@ -169,6 +170,26 @@ public class UTFSuiteCompositeRunnerTest {
 			assertTrue(session.getTestDescriptions().get(0).getTestSuiteId().startsWith("Orders->"));
 			assertEquals(6, session.getTestDescriptions().get(0).getTestCaseUuids().size());
 			assertNotNull(session.getCoverageInfo().getElementInstructionCoverage());
+		}
+	}
+
+	@Test
+	public void everyResultReachesTheResultAgent() throws Exception {
+		try (ServerSocket agent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			agent.setSoTimeout(5000);
+			System.setProperty("webMethods.test.result.agent.port", String.valueOf(agent.getLocalPort()));
+			List<Object> received = new ArrayList<Object>();
+			try {
+				for (int i = 0; i < 6; i++) {
+					SocketClient.client().communicate("result " + i);
+					try (Socket socket = agent.accept(); ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
+						received.add(in.readObject());
+					}
+				}
+			} finally {
+				System.clearProperty("webMethods.test.result.agent.port");
+			}
+			assertEquals("[result 0, result 1, result 2, result 3, result 4, result 5]", received.toString());
 		}
 	}
 

@@ -32,10 +32,10 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 	
 	/**
 	 * The id is the counter value before the increment, so sessions built from one counter get 0,
-	 * 1, 2 and so on.
+	 * 1, 2 and so on; the counter is the lock, so each session takes an id of its own.
 	 */
 	public SessionInfo(AtomicInteger atmInt){
-		objectId = atmInt.get(); next(atmInt);
+		synchronized (atmInt) { objectId = atmInt.get(); next(atmInt); }
 	}
 	
 	/**
@@ -71,6 +71,11 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 			}
 			return true;
 		}
+
+	@Override
+	public int hashCode() {
+		return objectId;
+	}
 	 
 	/**
 	 * Copies every field from the other session by reference, including nulls, so any field the
@@ -93,7 +98,7 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 	 * stays null until set.
 	 */
 	public SessionInfo(AtomicInteger atmInt, String pid, List<String> jvmArguments, TestResult testResult, List<TestDescription> testDescription,List<ServiceMockUsage> serviceMockUsages,CoverageInfo coverageInfo){
-		objectId = atmInt.get(); next(atmInt);
+		synchronized (atmInt) { objectId = atmInt.get(); next(atmInt); }
 		this.pid = pid;
 		this.jvmArguments = jvmArguments;
 		this.testResult = testResult;
@@ -398,6 +403,11 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 			return true;
 		}
 
+		@Override
+		public int hashCode() {
+			return testSuiteId == null ? 0 : testSuiteId.hashCode();
+		}
+
 		public TestDescription() {
 			
 		}
@@ -459,7 +469,7 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 			// each row: id, service, uuid, then optional metadata values
 			String [][] testdata_arr =new String[testCaseId.size()][];
 			for(int i=0;i<testdata_arr.length;i++){
-				List<String> mdata =  i < testMetadata.size() ? testMetadata.get(i) : null;
+				List<String> mdata =  testMetadata != null && i < testMetadata.size() ? testMetadata.get(i) : null;
 				// Three fixed columns plus the metadata, so a case with two metadata values gives
 				// a row of length 5.
 				testdata_arr[i] =  new String [3+(mdata != null ? mdata.size() : 0)];

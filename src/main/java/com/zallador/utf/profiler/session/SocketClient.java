@@ -14,10 +14,9 @@ public class SocketClient {
 	private boolean isConnected = false;
 	private final Object lock = new Object();
 	/**
-	 * The retry budget is static, so all clients share one total of five attempts for the life of
-	 * the JVM, including after a successful send.
+	 * Each client has five attempts to send its result.
 	 */
-	private static int socketConnectionRetry = 5;
+	private int socketConnectionRetry = 5;
 
 	public static SocketClient client() {
 		return new SocketClient();
@@ -25,7 +24,7 @@ public class SocketClient {
 	
 	public void communicate(Object result) {
 		synchronized (lock) {
-			// Leaves the loop once a connection is made, so each client sends at most one object.
+			// Leaves the loop once the result is sent, so each client sends at most one object.
 			// Later calls on a connected client send nothing.
 			while (!isConnected && socketConnectionRetry-- > 0) {
 				try {
@@ -34,11 +33,11 @@ public class SocketClient {
 							"4445"));
 
 					socket = new Socket(InetAddress.getLoopbackAddress().getHostName(), port);
-					// Marked connected before the write, so a failed write is not retried.
-					isConnected = true;
 
 					outputStream = new ObjectOutputStream(socket.getOutputStream());
 					outputStream.writeObject(result); 
+					// Marked connected after the write, so a failed write is retried.
+					isConnected = true;
 
 				} catch (NumberFormatException numfe) {
 					numfe.printStackTrace();
@@ -52,6 +51,14 @@ public class SocketClient {
 					if (outputStream != null) {
 						try {
 							outputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					// The socket is closed too when its object stream could not be made.
+					if (socket != null) {
+						try {
+							socket.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
