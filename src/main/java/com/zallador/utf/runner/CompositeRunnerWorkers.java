@@ -381,26 +381,26 @@ public class CompositeRunnerWorkers {
 		@Override
 		public void lastRunnerEnded(Runner junitrunner) throws Exception {
 
-			boolean designerInvokeSourceL = Boolean.TRUE.toString().equals(
+			boolean designerInvokeSource = Boolean.TRUE.toString().equals(
 					UTFSuiteCompositeRunner.getProperty("webMethods.test.source.designer", Boolean.FALSE.toString()));
 			boolean coverageProfileMode = ProfilerMode.COVERAGE.name().equalsIgnoreCase(
 					UTFSuiteCompositeRunner.getProperty("webMethods.test.setup.profile.mode", InstWrap.ename(ProfilerMode.NONE)));
 			
 			SessionInfo activeSession = (SessionInfo) runner.getSessionController().getActiveSession();
 			
-			if (designerInvokeSourceL && coverageProfileMode) {
+			if (designerInvokeSource && coverageProfileMode) {
 				try {
 					SocketClient.client().communicate(activeSession);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (!designerInvokeSourceL && coverageProfileMode) {
+			} else if (!designerInvokeSource && coverageProfileMode) {
 				SessionInfo.CoverageInfo coverageInfo = activeSession.getCoverageInfo();
 				IData elementInstructionCoverage = coverageInfo.getElementInstructionCoverage();
 				IData elementInstructionCoverageNSCascaded = coverageInfo.getElementInstructionCoverageNSCascaded();
 				IData packageServiceCoverageData = coverageInfo.getPackageServiceCoverageData();
 
-				ProfilerSessionWriter osw = runner.getProfilerSessionWriter();
+				ProfilerSessionWriter writer = runner.getProfilerSessionWriter();
 				
 				String resultDirectory = System.getProperty(
 					"webMethods.test.profile.result.location",
@@ -411,28 +411,28 @@ public class CompositeRunnerWorkers {
 	
 				// Nothing is written unless the report layout could be created, so a failed layout
 				// leaves no partial report.
-				if (osw.createHtmlReportLayout(resultDirectory)) {
+				if (writer.createHtmlReportLayout(resultDirectory)) {
 					// Data required to render the top table where service-wrapper-service summary
 					// is represented
-					osw.writeStreamsToJSONFile(
+					writer.writeStreamsToJSONFile(
 						packageServiceCoverageData, 
 						resultDirectory + File.separator + "packageServiceCoverageData" + ".json");
 					
 					// Rendering of data associable with service coverage JSON with each test
-					osw.splitpersistExecutionModel (
+					writer.splitPersistExecutionModel (
 						elementInstructionCoverage, 
 						activeSession.getTestDescriptions(),
 						resultDirectory
 					);
 	
 					// Data required for tree tables etc for summary of work flows/wrappers etc
-					osw.splipersistPackageCoverage (
+					writer.splitPersistPackageCoverage (
 						elementInstructionCoverageNSCascaded, 
 						resultDirectory
 					);
 					
 					// Same as junit test properties extended to showing code coverage info
-					osw.persistTestDetails(
+					writer.persistTestDetails(
 						activeSession.getTestDescriptions(),
 						resultDirectory
 					);

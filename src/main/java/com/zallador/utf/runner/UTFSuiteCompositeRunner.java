@@ -126,18 +126,18 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	 * construction with an InitializationError before any suite is read.
 	 */
 	private static List<Runner> buildRunners(Class<?> klass) throws InitializationError {
-		establishServerconnection();
+		establishServerConnection();
 
-		String dclLocations = getWmTestSuites(klass);
+		String declaredLocations = getWmTestSuites(klass);
 		List<Runner> runnerItems = new ArrayList<Runner>();
 		List<String> projectNames = new ArrayList<String>();
 
 		List<String> absoluteSuiteLocations = new ArrayList<String>();
 
-		if (dclLocations.length() > 0) {
+		if (declaredLocations.length() > 0) {
 			// Locations are comma-separated. Each one is "project;suite" or a bare project
 			// directory. An entry with more than one ';' is skipped silently.
-			String[] locations = dclLocations.split(",");
+			String[] locations = declaredLocations.split(",");
 
 			for (String location : locations) {
 				try {
@@ -561,12 +561,12 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 		// indexOf uses equals, so only the runner at position 0 triggers registration, and only
 		// once per run.
 		if (runners != null && runners.size() >= 1 && runners.indexOf(runner) == 0) {
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.generalPropUpdater(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.junitResultUpdater(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.coverageUpdater(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.publishResult(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.serverCleanupListener(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.tearDownActionListener(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.generalPropUpdater(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.junitResultUpdater(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.coverageUpdater(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.publishResult(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.serverCleanupListener(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.tearDownActionListener(this));
 		}
 	}
 
@@ -574,12 +574,12 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	 * Each worker must implement both RunListener and UTFSuiteRunnerListener, or one of the casts
 	 * throws ClassCastException.
 	 */
-	private void regsterListners0(Runner runner, RunNotifier notifier, Object subscriber) {
+	private void registerWorker(Runner runner, RunNotifier notifier, Object subscriber) {
 		notifier.addListener((RunListener) subscriber);
 		registerListener((UTFSuiteRunnerListener) subscriber);
 	}
 
-	private static WmTestConnection establishServerconnection() throws InitializationError {
+	private static WmTestConnection establishServerConnection() throws InitializationError {
 		try {
 			context = new WmTestConnection(getProperty("webMethods.integrationServer.name", "localhost"), getProperty("webMethods.integrationServer.port", "5555"),
 					getProperty("webMethods.integrationServer.userid", "Administrator"), getDecryptedPassword(), Boolean.parseBoolean(getProperty("webMethods.integrationServer.ssl", "false")),
@@ -611,8 +611,8 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	private static String getDecryptedPassword() {
 		String isPwd = getProperty("webMethods.integrationServer.password", "manage");
 		boolean isProfilerMode = ProfilerMode.COVERAGE.name().toLowerCase().equals(getProperty("webMethods.test.setup.profile.mode", ProfilerMode.NONE.name()).toLowerCase());
-		boolean designerInvokeSourceL = "true".equals(UTFSuiteCompositeRunner.getProperty("webMethods.test.source.designer", "false"));
-		if (designerInvokeSourceL && isProfilerMode) {
+		boolean designerInvokeSource = "true".equals(UTFSuiteCompositeRunner.getProperty("webMethods.test.source.designer", "false"));
+		if (designerInvokeSource && isProfilerMode) {
 			UTFPassman utfPassman = new UTFPassman();
 			String isUname = getProperty("webMethods.integrationServer.userid", "Administrator");
 			String scConfigRoot = getProperty("webMethods.designer.passman.location", "");

@@ -50,7 +50,7 @@ public class ProfilerSessionWriter {
 	/**
 	 * Writes tests/&lt;uuid&gt;.json for each test case, holding its part of the coverage.
 	 */
-	public void splitpersistExecutionModel(IData coverage, List<SessionInfo.TestDescription> descriptions, String dir) throws IOException {
+	public void splitPersistExecutionModel(IData coverage, List<SessionInfo.TestDescription> descriptions, String dir) throws IOException {
 		for (SessionInfo.TestDescription description : descriptions) {
 			for (String uuid : description.getTestCaseUuids()) {
 				Object testCoverage = coverage == null ? null : IDataUtil.get(coverage.getCursor(), uuid);
@@ -63,7 +63,7 @@ public class ProfilerSessionWriter {
 	/**
 	 * Writes packages/&lt;name&gt;.json for each top-level entry.
 	 */
-	public void splipersistPackageCoverage(IData data, String dir) throws IOException {
+	public void splitPersistPackageCoverage(IData data, String dir) throws IOException {
 		IDataCursor cursor = data.getCursor();
 		while (cursor.next()) {
 			writeStreamsToJSONFile(cursor.getValue(), dir + File.separator + "packages" + File.separator + cursor.getKey() + ".json");

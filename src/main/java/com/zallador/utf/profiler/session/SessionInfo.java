@@ -258,14 +258,10 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 			this.elementInstructionPath = elementInstructionPath;
 		}
 		
-		/**
-		 * The parameter name differs from the field, but the value is stored as package service
-		 * coverage data.
-		 */
 		public void setPackageServiceCoverageData(
-				IData setPackageServiceCoverageData) {
+				IData packageServiceCoverageData) {
 			
-			this.packageServiceCoverageData = setPackageServiceCoverageData;
+			this.packageServiceCoverageData = packageServiceCoverageData;
 		}
 		
 		public IData getServiceExecutionPath() {
