@@ -4,7 +4,6 @@ import com.meterware.httpunit.GetMethodWebRequest;
 import com.meterware.httpunit.PostMethodWebRequest;
 import com.meterware.httpunit.WebConversation;
 import com.meterware.httpunit.WebResponse;
-import com.wm.app.b2b.client.ServiceException;
 import com.wm.app.b2b.client.ns.NSRuntimeException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -464,12 +463,12 @@ public class WmTestCase extends TestCase {
 	}
 	
 	protected void mockService(String serviceFolder, String serviceName, MockDataFactory mockDataFactory) throws Exception {
-		this.mockService(serviceFolder, serviceName, new MockObject(mockDataFactory, false), (String)null);
+		this.mockService(serviceFolder, serviceName, new MockObject(mockDataFactory, false), null);
 	}
 	
 	
 	protected void mockService(String serviceFolder, String serviceName, MockDataFactory mockDataFactory, boolean pushRequiredClasses) throws Exception {
-		this.mockService(serviceFolder, serviceName, new MockObject(mockDataFactory, pushRequiredClasses), (String)null);
+		this.mockService(serviceFolder, serviceName, new MockObject(mockDataFactory, pushRequiredClasses), null);
 	}
 	
 	
@@ -531,16 +530,10 @@ public class WmTestCase extends TestCase {
 				// in finally, so the caller's IData looks unchanged afterwards even if the call
 				// fails.
 				output = context.getContextWrapper().invoke(NSName.create(serviceFolder, serviceName), bindId(input));
-			} catch(Exception e) {
-				if (e instanceof NSRuntimeException) {
-					// The server's ServiceException wrapped in the runtime exception is rethrown
-					// instead of the wrapper, so the validator sees the service's own error.
-					throw ((NSRuntimeException)e).se;
-				} else if (e instanceof ServiceException) {
-					throw e;
-				} else {
-					throw e;
-				}
+			} catch(NSRuntimeException e) {
+				// The server's ServiceException wrapped in the runtime exception is rethrown
+				// instead of the wrapper, so the validator sees the service's own error.
+				throw e.se;
 			} finally {
 				unbindId(input);
 				// The id may be echoed back in the output pipeline; removing it keeps it out of
@@ -816,41 +809,35 @@ public class WmTestCase extends TestCase {
 				} else {
 					throw new SetupException(TestSuiteMessages.invalidRequestMethod);
 				}
-			} catch (Throwable t) {
-				throw t;
 			} finally {
-				try {
-					ArrayList<MockData> mockList = testData.getMocksToCleanup();
-	
+				ArrayList<MockData> mockList = testData.getMocksToCleanup();
+
+				for (int i = 0; i < mockList.size(); i++) {
+					MockData mock = mockList.get(i);
+					this.unmockService(mock.getServiceFolder(), mock.getServiceName(), mock.getScope());
+				}
+				
+				ArrayList<TestData> list = suiteData.getTests();
+				// Suite-lifetime mocks are cleared, and a supplied connection closed, only
+				// when this is the suite's last enabled test by identity; a connection
+				// opened in setUp is closed by tearDown.
+				int last = list.size() - 1;
+				while (last > 0 && !list.get(last).isEnabled()) {
+					last--;
+				}
+				TestData lastTest = list.get(last);
+				
+				if (lastTest == testData) {
+					mockList = suiteData.getMocksToCleanup();
+
 					for (int i = 0; i < mockList.size(); i++) {
 						MockData mock = mockList.get(i);
 						this.unmockService(mock.getServiceFolder(), mock.getServiceName(), mock.getScope());
 					}
 					
-					ArrayList<TestData> list = suiteData.getTests();
-					// Suite-lifetime mocks are cleared, and a supplied connection closed, only
-					// when this is the suite's last enabled test by identity; a connection
-					// opened in setUp is closed by tearDown.
-					int last = list.size() - 1;
-					while (last > 0 && !list.get(last).isEnabled()) {
-						last--;
+					if (selfServerConnectionHandler && !tearDownNeeded) {
+						context.disconnect();
 					}
-					TestData lastTest = list.get(last);
-					
-					if (lastTest == testData) {
-						mockList = suiteData.getMocksToCleanup();
-	
-						for (int i = 0; i < mockList.size(); i++) {
-							MockData mock = mockList.get(i);
-							this.unmockService(mock.getServiceFolder(), mock.getServiceName(), mock.getScope());
-						}
-						
-						if (selfServerConnectionHandler && !tearDownNeeded) {
-							context.disconnect();
-						}
-					}
-				} catch (Exception e) {
-					throw e;
 				}
 			}
 		}
@@ -973,8 +960,8 @@ public class WmTestCase extends TestCase {
 	
 	
 	private boolean isMockingEnabled(MockData mockData) {
-		TestData testData = (TestData)mockData.getParent();
-		TestSuiteData suiteData = (TestSuiteData)testData.getParent();
+		TestData testData = mockData.getParent();
+		TestSuiteData suiteData = testData.getParent();
 
 		// A mock is loaded only when mocking is enabled on the suite, on the test and on the mock
 		// itself.
