@@ -65,7 +65,7 @@ public class CompositeRunnerWorkers {
 		public void runnerStarted(Runner junitrunner) throws Exception {}
 		public void runnerEnded(Runner junitrunner) throws Exception {}
 		public void firstRunnerStarted(Runner junitrunner) throws Exception {}
-	};
+	}
 	
 	private static class ServerCleanup extends AbstractUTFRunnerAction {
 		private UTFSuiteCompositeRunner runner;
@@ -95,7 +95,7 @@ public class CompositeRunnerWorkers {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 	
 	private static class TearDownAction extends AbstractUTFRunnerAction {
 		private UTFSuiteCompositeRunner runner;
@@ -114,7 +114,7 @@ public class CompositeRunnerWorkers {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 	
 	private static class GeneralPropUpdater extends AbstractUTFRunnerAction {
 		private UTFSuiteCompositeRunner runner;
@@ -133,7 +133,7 @@ public class CompositeRunnerWorkers {
 				e.printStackTrace();
 			}
 		}
-	};
+	}
 	
 	private static class JunitResultUpdater extends RunListener
       implements UTFSuiteCompositeRunner.UTFSuiteRunnerListener {
@@ -176,7 +176,7 @@ public class CompositeRunnerWorkers {
 		public void runnerEnded(Runner junitrunner) throws Exception {}
 		public void firstRunnerStarted(Runner junitrunner) throws Exception {}
 		public void lastRunnerEnded(Runner junitrunner) throws Exception {}
-	};
+	}
 	
 	private static class CoverageUpdater extends RunListener
       implements UTFSuiteCompositeRunner.UTFSuiteRunnerListener {
@@ -251,7 +251,7 @@ public class CompositeRunnerWorkers {
 			}
 			
 		}
-	};
+	}
 	
 	private static class PublishResult extends RunListener
       implements UTFSuiteCompositeRunner.UTFSuiteRunnerListener {
@@ -279,9 +279,7 @@ public class CompositeRunnerWorkers {
 			
 			String suiteLocation = WmTestSuiteUtils.getSuiteLocationFromDescription(suiteDesc);
 			String testSuiteId = suiteLocation;
-			TestSuiteData testSuiteData = null;
-
-			testSuiteData = new TestSuiteData(testSuiteId);
+			TestSuiteData testSuiteData = new TestSuiteData(testSuiteId);
 
 			// The description list is created lazily on the first finished test of the session.
 			if (null == activeSession.getTestDescriptions()) {
@@ -334,19 +332,16 @@ public class CompositeRunnerWorkers {
 					testDescription.testCaseUuids.add((uuid instanceof String) ? (String) uuid : "");
 					
 					// map the test case service
-					if (null != testSuiteData) {
-						ArrayList<TestData> tests = testSuiteData.getTests();
-						search_service:
-						for (TestData testData: tests) {
-							// The leading space makes the test name match only as a separate word
-							// after the method name prefix, not inside a longer word.
-							if (description.getMethodName().contains(" " + testData.getName())) {
-								ServiceData serviceData = testData.getServiceData();
-								testDescription.testCaseService.add(serviceData.getServiceFolder() + ":" + serviceData.getServiceName());
-								// Only the first matching test maps a service, so a method name
-								// matching several tests records one service.
-								break search_service;
-							}
+					ArrayList<TestData> tests = testSuiteData.getTests();
+					for (TestData testData: tests) {
+						// The leading space makes the test name match only as a separate word
+						// after the method name prefix, not inside a longer word.
+						if (description.getMethodName().contains(" " + testData.getName())) {
+							ServiceData serviceData = testData.getServiceData();
+							testDescription.testCaseService.add(serviceData.getServiceFolder() + ":" + serviceData.getServiceName());
+							// Only the first matching test maps a service, so a method name
+							// matching several tests records one service.
+							break;
 						}
 					}
 				}
@@ -439,5 +434,5 @@ public class CompositeRunnerWorkers {
 				}
 			}
 		}
-	};
+	}
 }

@@ -400,8 +400,7 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	 * project directory.
 	 */
 	private static WmTestSuite buildWmTestSuite(final List<Runner> runnerItems, final String[] proj_suite, final String suiteLoc) throws SetupException {
-		WmTestSuite wmTestSuite;
-		wmTestSuite = new WmTestSuite(getContext(), true) {
+		return new WmTestSuite(getContext(), true) {
 			@Override
 			protected String getSetupFilename() {
 				return suiteLoc;
@@ -424,7 +423,7 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 					// Each case gets a fresh random UUID here, which the descriptions above use as
 					// the unique id.
 					wmTestCase.setUuid(UUID.randomUUID().toString());
-                    TestData testData = ((WmTestCase) test).getTestData();
+                    TestData testData = wmTestCase.getTestData();
                     int testSeq = wmTestCase.getSequence();
                     // For a suite sequence of 2, a test sequence of 3 and test data named "Login",
                     // the name becomes "2.3  Login", with two spaces.
@@ -435,7 +434,6 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 
 
 		};
-		return wmTestSuite;
 	}
 
 	protected UTFSuiteCompositeRunner(final RunnerBuilder builder, final Class<?> klass, final Class<?>[] suiteClasses) throws InitializationError {
@@ -447,12 +445,12 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 		// The system property or properties file wins over the @SuiteLocation annotation. The
 		// annotation value is copied into a system property, so later getProperty calls see it.
 		if (getProperty(testSuiteLocation, null) == null) {
-			System.err.printf(String.format("Runtime does not have SuiteLocation property", klass.getName()));
+			System.err.print("Runtime does not have SuiteLocation property");
 
 			SuiteLocation annotation = klass.getAnnotation(SuiteLocation.class);
 
 			if (annotation == null) {
-				System.err.printf(String.format("class '%s' does not have SuiteLocation annotation", klass.getName()));
+				System.err.printf("class '%s' does not have SuiteLocation annotation", klass.getName());
 				throw new InitializationError(String.format("SuiteLocation must be defined through SuiteLocation annotation in class '%s' or '%s' system property ", klass.getName(), testSuiteLocation));
 			} else {
 				System.setProperty(testSuiteLocation, annotation.value());
@@ -488,11 +486,7 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	 */
 	private void fireSuiteStarted(Runner runner) {
 		currentRunner = runner;
-		Runner firstrunner = runners.get(0);
-		boolean isFirstRunner = false;
-		if (runner.equals(firstrunner)) {
-			isFirstRunner = true;
-		}
+		boolean isFirstRunner = runner.equals(runners.get(0));
 		for (UTFSuiteRunnerListener listener : listeners) {
 			try {
 				listener.runnerStarted(runner);
@@ -514,11 +508,7 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	 * after every listener has been notified.
 	 */
 	private void fireSuiteEnded(Runner runner) {
-		Runner endrunner = runners.get(runners.size() - 1);
-		boolean isFinalRunner = false;
-		if (runner.equals(endrunner)) {
-			isFinalRunner = true;
-		}
+		boolean isFinalRunner = runner.equals(runners.get(runners.size() - 1));
 		for (UTFSuiteRunnerListener listener : listeners) {
 			try {
 				listener.runnerEnded(runner);
