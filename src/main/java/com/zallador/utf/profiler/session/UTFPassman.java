@@ -92,7 +92,7 @@ public class UTFPassman {
 		boolean encrypt = false;
 		UTFPassman utfPassman = new UTFPassman();
 		PasswordManager thePWM = utfPassman.initPasswordManager(path, UTFPassman.filename);
-		String userKey = "IntegrationServer.password.user." + username;
+		String userKey = utfPassman.userKey + username;
 		if (encrypt) {
 			thePWM.storePassword(userKey,new WmSecureString(password));
 			System.out.println("The password for user " + "'" + username + "'" + " has been stored.");
