@@ -32,10 +32,11 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 	
 	/**
 	 * The id is the counter value before the increment, so sessions built from one counter get 0,
-	 * 1, 2 and so on; the counter is the lock, so each session takes an id of its own.
+	 * 1, 2 and so on; the id is taken and the counter advanced in one atomic step, so each
+	 * session takes an id of its own.
 	 */
 	public SessionInfo(AtomicInteger atmInt){
-		synchronized (atmInt) { objectId = atmInt.get(); next(atmInt); }
+		objectId = atmInt.getAndIncrement();
 	}
 	
 	/**
@@ -98,7 +99,7 @@ public class SessionInfo implements IProfilerSessionInfo, Serializable {
 	 * stays null until set.
 	 */
 	public SessionInfo(AtomicInteger atmInt, String pid, List<String> jvmArguments, TestResult testResult, List<TestDescription> testDescription,List<ServiceMockUsage> serviceMockUsages,CoverageInfo coverageInfo){
-		synchronized (atmInt) { objectId = atmInt.get(); next(atmInt); }
+		objectId = atmInt.getAndIncrement();
 		this.pid = pid;
 		this.jvmArguments = jvmArguments;
 		this.testResult = testResult;
